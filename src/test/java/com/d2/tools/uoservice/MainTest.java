@@ -18,7 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the service through Main with the shipped uo.ini and talks to it over a real socket, as the game server does.
+ * Starts the CAS stand-in of stubs/ and the service through Main with the shipped uo.ini, and talks to the service
+ * over a real socket, as the game server does.
  */
 public class MainTest {
     private static int port;
@@ -32,6 +33,7 @@ public class MainTest {
         port = free.getLocalPort();
         free.close();
         ini = new IniReader("uo.ini");
+        CasStub.main(new String[0]);
         new Thread(new Runnable() {
             public void run() {
                 Main.main(new String[]{String.valueOf(port)});
@@ -125,5 +127,17 @@ public class MainTest {
         out.write(packet.array(), 0, packet.position());
         assertEquals("19998", read());
         assertEquals("2|src|0", read());
+    }
+
+    @Test
+    public void activationCodeIsUsedOnce() throws IOException {
+        assertEquals("1|src|0|5", ask("1|src|m|1|1|alice|1.2.3.4|GIFT-0001|1"));
+        assertEquals("1|src|-2", ask("1|src|m|1|1|alice|1.2.3.4|GIFT-0001|1"));
+    }
+
+    @Test
+    public void checkUserByKeyAcceptsTheCasCookieKey() throws IOException {
+        String key = HttpClient.requestWebByPost(CommonUtils.getServerUrl(), "func=9002&loginName=alice&password=wonderland&ip=1.2.3.4");
+        assertEquals("9001|src|alice|0|1001", ask("9001|src|1|1|" + key + "|1.2.3.4"));
     }
 }

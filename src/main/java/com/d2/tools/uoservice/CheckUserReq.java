@@ -1,5 +1,7 @@
 package com.d2.tools.uoservice;
 
+import java.net.URLEncoder;
+
 public class CheckUserReq extends BaseReq {
     private int serviceId;
     private int areaId;
@@ -37,6 +39,13 @@ public class CheckUserReq extends BaseReq {
         try {
             if (getFunc().equals(Functions.LOGOUT)) {
                 return getFunc().getId() + "|" + getSourceString() + "|" + screenName + "|" + CommonUtils.SUCCESS;
+            }
+            if (getFunc().equals(Functions.CUUP)) {
+                key = HttpClient.requestWebByPost(CommonUtils.getServerUrl(),
+                        "func=" + getFunc().getId() +
+                        "&loginName=" + URLEncoder.encode(screenName, "UTF-8") +
+                        "&password=" + URLEncoder.encode(password, "UTF-8") +
+                        "&ip=" + URLEncoder.encode(userIp, "UTF-8"));
             }
             key = CommonUtils.getInstance().decode(key);
             String[] keys = key.split("\\@@");

@@ -140,4 +140,10 @@ public class MainTest {
         String key = HttpClient.requestWebByPost(CommonUtils.getServerUrl(), "func=9002&loginName=alice&password=wonderland&ip=1.2.3.4");
         assertEquals("9001|src|alice|0|1001", ask("9001|src|1|1|" + key + "|1.2.3.4"));
     }
+
+    @Test
+    public void checkUserByPasswordAsksTheCas() throws IOException {
+        assertEquals("9001|src|alice|0|1001", ask("9002|src|1|1|alice|wonderland|1.2.3.4"));
+        assertEquals("9001|src||-99001", ask("9002|src|1|1|alice|wrong|1.2.3.4"));
+    }
 }

@@ -2,8 +2,8 @@
  * CAS stand-in: not the platform's sign-in and activation-code server, only a plain replacement for it on the JDK's
  * own HTTP server, so that uoservice can be run and tested here. It listens on loopback on the port of uo.ini's
  * [Cas] url, and answers from the codes and users in stubs/cas.properties:
- *   func=1    (loginName, ip, code): the code's number the first time it is used, -2 when unknown or already used;
- *   func=9002 (loginName, password, ip): the user's cookie key name@@id@@1, DES with the [Cas] key as Base64 text
+ *   func=1    (GET query: loginName, ip, code): the code's number the first time, -2 when unknown or already used;
+ *   func=9002 (POST form: loginName, password, ip): the user's cookie key name@@id@@1, DES with the [Cas] key as Base64 text
  *             (what CookieCrypt decrypts), or an empty body.
  * Start it from the project's root: mvn -q compile && java -cp target/classes stubs/com/d2/tools/uoservice/CasStub.java
  */
@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Scanner;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -52,7 +53,9 @@ public class CasStub implements HttpHandler {
 
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<String, String>();
-        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+        Scanner request = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+        String form = "POST".equals(exchange.getRequestMethod()) ? (request.hasNext() ? request.next() : "") : exchange.getRequestURI().getRawQuery();
+        for (String pair : form.split("&")) {
             String[] nameValue = pair.split("=", 2);
             query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", "UTF-8"));
         }

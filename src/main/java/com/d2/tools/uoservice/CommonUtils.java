@@ -43,7 +43,7 @@ public class CommonUtils {
         try {
             return crypt.decrypt(str);
         } catch (Exception e) {
-            return str;
+            return "";
         }
     }
 

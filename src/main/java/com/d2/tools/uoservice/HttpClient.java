@@ -4,6 +4,7 @@ import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -31,11 +32,11 @@ public class HttpClient {
         MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
         org.apache.commons.httpclient.HttpClient client = new org.apache.commons.httpclient.HttpClient(connectionManager);
 
-        HttpMethod method = new PostMethod(uri);
+        PostMethod method = new PostMethod(uri);
 
 
         try {
-            method.setQueryString(postData);
+            method.setRequestEntity(new StringRequestEntity(postData, "application/x-www-form-urlencoded", encoding));
 
             client.executeMethod(method);
 
@@ -43,7 +44,7 @@ public class HttpClient {
 
             result = new String(method.getResponseBodyAsString().getBytes(encoding));
 
-            LOG.info("Request web by post, result:{code[" + retStatus + "], return[" + result + "]}, url:[" + uri + "], Post data:[" + postData + "]");
+            LOG.info("Request web by post, result:{code[" + retStatus + "], return[" + result + "]}, url:[" + uri + "]");
 
         } catch (Exception ex) {
             LOG.error(ex);

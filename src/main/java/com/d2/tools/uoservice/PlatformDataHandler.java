@@ -119,6 +119,7 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
                     buffer.flip();
                     // each message is a 4-byte little-endian length followed by the body
                     while (buffer.position() < buffer.limit()) {
+                        buffer.mark();
                         byte[] s = new byte[4];
                         buffer.get(s, 0, 4);
                         msgbody = CommonUtils.getInstance().ReadInt(s, 0);
@@ -133,7 +134,7 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
                             msgbody = 0;
 
                             log.info("Message from client:" + remoteIp);
-                            log.info("Message: " + message);
+                            log.info("Message: " + (message.startsWith("9002|") ? "9002|..." : message));
 
                             try {
                                 String rets = "";
@@ -165,6 +166,10 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
                         if (buffer != null)
                             buffer.clear();
 
+                } catch (BufferUnderflowException e) {
+                    // the last frame is not all here yet: give it back, to be read again with the rest
+                    buffer.reset();
+                    nbc.unread(buffer);
                 } catch (Exception e) {
                     log.error(e);
                 }

@@ -99,6 +99,7 @@ public class MainTest {
     @Test
     public void checkUserByKeyRefusesAKeyThatIsNoCookie() throws IOException {
         assertEquals("9001|s||-99001", ask("9001|s|1|1|garbage|1.2.3.4"));
+        assertEquals("9001|s||-99001", ask("9001|s|1|1|bob@@1002@@1|1.2.3.4"));
     }
 
     @Test
@@ -120,11 +121,16 @@ public class MainTest {
     }
 
     @Test
-    public void twoFramesInOnePacketAreBothAnsweredInOrder() throws IOException {
+    public void framesAreAnsweredInOrderHoweverThePacketsSplitThem() throws Exception {
         OutputStream out = game.getOutputStream();
         ByteBuffer packet = ByteBuffer.allocate(64);
         packet.put(frame("10001")).put(frame("2|src|m|1|1|alice|1.2.3.4"));
         out.write(packet.array(), 0, packet.position());
+        assertEquals("19998", read());
+        assertEquals("2|src|0", read());
+        out.write(packet.array(), 0, 15);
+        Thread.sleep(300);
+        out.write(packet.array(), 15, packet.position() - 15);
         assertEquals("19998", read());
         assertEquals("2|src|0", read());
     }

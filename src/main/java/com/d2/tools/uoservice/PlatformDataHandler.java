@@ -106,8 +106,6 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
 
             byte[] bd = new byte[BLOCK];
 
-            int readBytes = 0;
-
             int msgbody = 0;
 
             String message = null;
@@ -150,7 +148,7 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
                                 if (!rets.startsWith("9003|")) {
                                     ByteBuffer bb = Charset.forName(nbc.getEncoding()).encode(rets);
                                     byte[] write = new byte[4];
-                                    CommonUtils.getInstance().IntToByte(write, 0, (int) bb.limit());
+                                    CommonUtils.getInstance().IntToByte(write, 0, bb.limit());
 
                                     nbc.write(ByteBuffer.wrap(write));
                                     nbc.write(bb);
@@ -199,7 +197,7 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
 
                         ByteBuffer bb = Charset.forName(nbConn.getEncoding()).encode(msg);
                         byte[] write = new byte[4];
-                        CommonUtils.getInstance().IntToByte(write, 0, (int) bb.limit());
+                        CommonUtils.getInstance().IntToByte(write, 0, bb.limit());
 
                         nbConn.write(ByteBuffer.wrap(write));
                         nbConn.write(bb);

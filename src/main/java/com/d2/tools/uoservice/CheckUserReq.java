@@ -50,11 +50,11 @@ public class CheckUserReq extends BaseReq {
             key = CommonUtils.getInstance().decode(key);
             String[] keys = key.split("\\@@");
             if (keys != null && keys.length == 3 && keys[2].equals("1") && !keys[0].trim().equals("")) {
-                return "9001|" + getSourceString() + "|" + keys[0] + "|" + CommonUtils.SUCCESS + "|" + keys[1];
+                return Functions.CUK.getId() + "|" + getSourceString() + "|" + keys[0] + "|" + CommonUtils.SUCCESS + "|" + keys[1];
             }
-            return "9001|" + getSourceString() + "||" + (-99001);
+            return Functions.CUK.getId() + "|" + getSourceString() + "||" + (-99001);
         } catch (Exception ex) {
-            return (getFunc().equals(Functions.LOGOUT) ? getFunc().getId() : "9001") + "|" + getSourceString() + "|" + CommonUtils.FAILED;
+            return (getFunc().equals(Functions.LOGOUT) ? getFunc().getId() : Functions.CUK.getId()) + "|" + getSourceString() + "|" + CommonUtils.FAILED;
         }
     }
 }

@@ -132,7 +132,7 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
                             msgbody = 0;
 
                             log.info("Message from client:" + remoteIp);
-                            log.info("Message: " + (message.startsWith("9002|") ? "9002|..." : message));
+                            log.info("Message: " + (message.startsWith(Functions.CUUP.getId() + "|") ? Functions.CUUP.getId() + "|..." : message));
 
                             try {
                                 String rets = "";
@@ -145,7 +145,7 @@ public class PlatformDataHandler implements IDataHandler, IConnectHandler, IDisc
 
                                 log.info("Server response：" + rets);
 
-                                if (!rets.startsWith("9003|")) {
+                                if (!rets.startsWith(Functions.LOGOUT.getId() + "|")) {
                                     ByteBuffer bb = Charset.forName(nbc.getEncoding()).encode(rets);
                                     byte[] write = new byte[4];
                                     CommonUtils.getInstance().IntToByte(write, 0, bb.limit());

@@ -11,7 +11,7 @@ import org.apache.commons.logging.LogFactory;
 public class HttpClient {
     private static final Log LOG = LogFactory.getLog(HttpClient.class);
 
-    private static final String CST_DEFAULT_DENCODING = "utf-8";
+    private static final String CST_DEFAULT_ENCODING = "utf-8";
 
 
     /**
@@ -19,7 +19,7 @@ public class HttpClient {
      * @param postData 提交数值
      */
     public static String requestWebByPost(String uri, String postData) {
-        return requestWebByPost(uri, postData, HttpClient.CST_DEFAULT_DENCODING);
+        return requestWebByPost(uri, postData, HttpClient.CST_DEFAULT_ENCODING);
     }
 
     /**
@@ -59,7 +59,7 @@ public class HttpClient {
 
 
     public static String getSource(String url) {
-        return getSource(url, HttpClient.CST_DEFAULT_DENCODING);
+        return getSource(url, HttpClient.CST_DEFAULT_ENCODING);
     }
 
     public static String getSource(String url, String encoding) {
